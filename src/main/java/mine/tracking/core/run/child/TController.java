@@ -94,9 +94,9 @@ public class TController implements TWorker.IWorker {
 
     @Override
     public LinkedList<TMesData> getData() {
-        // Returns the live queue itself. The same list is sent and then handed back to success()
-        // or failed().
-        return this.msgTransfers;
+        // Returns a copy of the queue: the batch that is sent and handed back to success() or
+        // failed() is what the queue held now, and what is put meanwhile waits for the next one.
+        return new LinkedList<TMesData>(this.msgTransfers);
     }
 
     @Override

@@ -1,0 +1,5 @@
+package mine.tracking.core.run.mes;
+
+public enum TMesType {
+    NONE, REGISTER_SERVICE, UNREGISTER_SERVICE, CHANGE_TRACKING_URL, PUT_MESSAGE, FLUSH_MESSAGE, REMOVE_MESSAGE
+}
