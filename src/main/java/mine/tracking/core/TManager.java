@@ -158,8 +158,9 @@ public class TManager {
                             break;
                         case UNREGISTER_SERVICE:
                             // An unknown id is not checked for, and the success message is logged
-                            // either way.
-                            maps.remove(id);
+                            // either way. A known one's scheduler is shut down; its unsent rows stay.
+                            TController removed = maps.remove(id);
+                            if (removed != null) removed.scheduler.shutdown();
                             Logger.i(String.format("Action[%s] : Un-Register success id[%s]", base.type.toString(), id));
                             break;
                         case CHANGE_TRACKING_URL:

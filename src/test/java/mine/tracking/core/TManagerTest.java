@@ -157,12 +157,19 @@ public class TManagerTest {
     }
 
     @Test
-    public void unregisteredServiceDropsLaterMessages() throws Exception {
+    public void unregisteredServiceDropsLaterMessagesAndStopsSending() throws Exception {
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse());
         TManager manager = manager();
         register(manager, TMesType.REGISTER_SERVICE, "/");
-        register(manager, TMesType.UNREGISTER_SERVICE, "/");
         put(manager, TMesType.PUT_MESSAGE, "a");
-        assertRows("data", "[]");
+        register(manager, TMesType.UNREGISTER_SERVICE, "/");
+        put(manager, TMesType.PUT_MESSAGE, "b");
+        assertRows("data", "[a]");
+        // Registered again, the unsent row goes once; the old controller sends nothing more.
+        register(manager, TMesType.REGISTER_SERVICE, "/");
+        assertEquals("a", body());
+        assertNull(server.takeRequest(2, TimeUnit.SECONDS));
     }
 
     @Test

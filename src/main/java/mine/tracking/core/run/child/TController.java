@@ -14,7 +14,8 @@ import okhttp3.Response;
 
 /**
  * There is one controller per service id. It owns a single-thread scheduler, the in-memory queue
- * and the database rows tagged with the id as a string.
+ * and the database rows tagged with the id as a string. The queue is used only under this
+ * controller's lock, as the app's thread and the scheduler both change it.
  */
 public class TController implements TWorker.IWorker {
     public ScheduledExecutorService scheduler;
@@ -51,7 +52,7 @@ public class TController implements TWorker.IWorker {
         this.worker.setUrl(url);
     }
 
-    public void add(TMesData item) {
+    public synchronized void add(TMesData item) {
         // After the insert, item.id holds the value insert returned, replacing the service id the
         // message arrived with.
         long result = this.msgDAO.insert(item, this.worker.getUrl(), id + "");
@@ -73,12 +74,12 @@ public class TController implements TWorker.IWorker {
     }
 
     @Override
-    public int getMsgCount() {
+    public synchronized int getMsgCount() {
         return this.msgTransfers.size();
     }
 
     @Override
-    public boolean hasForce() {
+    public synchronized boolean hasForce() {
         boolean hasForce = false;
         if (this.msgTransfers.size() > 0) {
             for (int i = 0; i < this.msgTransfers.size(); i++) {
@@ -93,21 +94,21 @@ public class TController implements TWorker.IWorker {
     }
 
     @Override
-    public LinkedList<TMesData> getData() {
+    public synchronized LinkedList<TMesData> getData() {
         // Returns a copy of the queue: the batch that is sent and handed back to success() or
         // failed() is what the queue held now, and what is put meanwhile waits for the next one.
         return new LinkedList<TMesData>(this.msgTransfers);
     }
 
     @Override
-    public void success(LinkedList<TMesData> data) {
+    public synchronized void success(LinkedList<TMesData> data) {
         // Sent items are marked status 2 and dropped from the queue.
         this.msgDAO.updateStatus(data, 2);
         this.msgTransfers.removeAll(data);
     }
 
     @Override
-    public void failed(LinkedList<TMesData> mes) {
+    public synchronized void failed(LinkedList<TMesData> mes) {
         // When offline, nothing changes, so the batch is sent again later. Only the first
         // message's retryCount is checked. For example, with maxRetryCount 3 and retryCount 3, the
         // whole batch is deleted. Below the limit, it is marked status 3.
