@@ -17,8 +17,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Routes each TMes to the TController registered for its service id. Controllers live in maps,
- * keyed by that id.
+ * Routes each TMes to the TController registered for its service id. Controllers are kept in a
+ * map, keyed by that id.
  */
 public class TManager {
     private final String TAG = TManager.class.getSimpleName();
@@ -28,7 +28,7 @@ public class TManager {
     private DatabaseHelper dbHelper;
     private Parser parser;
 
-    private HashMap<Long, TController> maps = new HashMap<>();
+    private HashMap<Long, TController> controllers = new HashMap<>();
     private int maxRetryCount;
     private static TManager instance = null;
     /**
@@ -119,7 +119,7 @@ public class TManager {
                         case REGISTER_SERVICE:
                             // A repeated register keeps the existing controller. Its url, time and
                             // limit are left as they were.
-                            if (maps.containsKey(id)) {
+                            if (controllers.containsKey(id)) {
                                 Logger.i(String.format("Action[%s] : Already register key[%s]", base.type.toString(), url));
                             } else {
                                 if(parser != null) {
@@ -148,7 +148,7 @@ public class TManager {
                                                 }
                                             });
                                     child.setMaxRetryCount(maxRetryCount);
-                                    maps.put(id, child);
+                                    controllers.put(id, child);
 
                                     Logger.i(String.format("Action[%s] : Register success id[%s]", base.type.toString(), id));
                                 } else {
@@ -159,15 +159,15 @@ public class TManager {
                         case UNREGISTER_SERVICE:
                             // An unknown id is not checked for, and the success message is logged
                             // either way. A known one's scheduler is shut down; its unsent rows stay.
-                            TController removed = maps.remove(id);
+                            TController removed = controllers.remove(id);
                             if (removed != null) removed.scheduler.shutdown();
                             Logger.i(String.format("Action[%s] : Un-Register success id[%s]", base.type.toString(), id));
                             break;
                         case CHANGE_TRACKING_URL:
-                            if (maps.containsKey(id)) {
-                                TController child = maps.get(id);
+                            if (controllers.containsKey(id)) {
+                                TController child = controllers.get(id);
                                 child.setUrl(url);
-                                maps.put(id, child);
+                                controllers.put(id, child);
 
                                 Logger.i(String.format("Action[%s] : Change url for id[%s] success", base.type.toString(), id));
                             } else {
@@ -193,8 +193,8 @@ public class TManager {
             TMesData mes = (TMesData) base;
             final long id = mes.id;
             if(id > 0) {
-                if (maps.containsKey(id)) {
-                    TController child = maps.get(id);
+                if (controllers.containsKey(id)) {
+                    TController child = controllers.get(id);
                     switch (mes.type) {
                         case PUT_MESSAGE:
                             // Stores and queues the message only. Sending happens on the
