@@ -90,14 +90,14 @@ public class TManager {
                     message(baseMes);
                     break;
                 case NONE:
-                    Logger.w(String.format("Message type NODE. Set type for message."));
+                    Logger.w("Message type NODE. Set type for message.");
                     break;
                 default:
-                    Logger.w(String.format("Not found message type"));
+                    Logger.w("Not found message type");
                     break;
             }
         } else {
-            Logger.w(String.format("Null or Empty message"));
+            Logger.w("Null or Empty message");
         }
     }
 

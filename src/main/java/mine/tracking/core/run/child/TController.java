@@ -55,8 +55,7 @@ public class TController implements TWorker.IWorker {
     public synchronized void add(TMesData item) {
         // After the insert, item.id holds the value insert returned, replacing the service id the
         // message arrived with.
-        long result = this.msgDAO.insert(item, this.worker.getUrl(), id + "");
-        item.id = result;
+        item.id = this.msgDAO.insert(item, this.worker.getUrl(), id + "");
         this.msgTransfers.add(item);
     }
 
